@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
 
 
 import com.google.firebase.FirebaseApp;
@@ -16,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 /** What the phone does around the app in tests: its network, Firebase's start and the user's grants. */
 final class Host {
@@ -50,6 +54,30 @@ final class Host {
 
     static void grantNotifications() {
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences("baba24_prefs", Context.MODE_PRIVATE);
+    }
+
+    /** A token that FCM issued earlier, in Firebase's own token store, which getToken returns offline. */
+    static void fcmToken(String token) throws Exception {
+        new File(app().getNoBackupFilesDir(), "com.google.android.gms.appid-no-backup").createNewFile();
+        String json = "{\"token\":\"" + token + "\",\"appVersion\":\"1\",\"timestamp\":"
+                + System.currentTimeMillis() + "}";
+        app().getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
+                .putString("|T|123456789012|*", json).commit();
+    }
+
+    /** Runs the main looper until the condition holds, for at most the given time. */
+    static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return true;
     }
 
     /** A phone that is online, with Firebase started and notifications allowed. */

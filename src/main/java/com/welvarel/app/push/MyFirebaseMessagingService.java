@@ -128,9 +128,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return;
         }
 
-        // After the fill-in above, data is empty only when the message had no data and the
-        // notification had neither title nor body.
-        if (data.isEmpty()) {
+        // A message without data is a notification-only payload.
+        if (raw == null || raw.isEmpty()) {
             if (n != null) {
                 Context ctx = getApplicationContext();
                 String t = (n.getTitle() != null) ? n.getTitle() : "LUCKY ARENA";
