@@ -44,11 +44,13 @@ final class Host {
 
     /** Starts the manifest's FirebaseInitProvider, as Android does before the app runs. */
     static void startFirebase() throws Exception {
+        // Each test is a new process: Firebase's statics would otherwise outlive the test's application.
         FirebaseApp.clearInstancesForTest();
-        Method clearStore = Class.forName("com.google.firebase.messaging.FirebaseMessaging")
-                .getDeclaredMethod("clearStoreForTest");
-        clearStore.setAccessible(true);
-        clearStore.invoke(null);
+        for (String[] hook : new String[][] {{"FirebaseMessaging", "clearStoreForTest"}, {"TopicsStore", "clearCaches"}}) {
+            Method clear = Class.forName("com.google.firebase.messaging." + hook[0]).getDeclaredMethod(hook[1]);
+            clear.setAccessible(true);
+            clear.invoke(null);
+        }
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.welvarel.app.firebaseinitprovider");
     }
 
@@ -67,6 +69,12 @@ final class Host {
                 + System.currentTimeMillis() + "}";
         app().getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
                 .putString("|T|123456789012|*", json).commit();
+    }
+
+    /** The topic subscriptions that Firebase has queued for its servers. */
+    static String topicQueue() {
+        return app().getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
+                .getString("topic_operation_queue", "");
     }
 
     /** Runs the main looper until the condition holds, for at most the given time. */

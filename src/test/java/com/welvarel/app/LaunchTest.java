@@ -5,12 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 import android.webkit.WebView;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +40,30 @@ public class LaunchTest {
         assertNotNull(nm.getNotificationChannel(MainActivity.CHANNEL_MARKET));
         assertNotNull(nm.getNotificationChannel(MainActivity.CHANNEL_CHAT));
         assertEquals("android.resource://com.welvarel.app/" + R.raw.done, win.getSound().toString());
+
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertTrue(Host.topicQueue(), Host.waitFor(() -> Host.topicQueue().contains("S!all_BABA24"), 5000));
+
+        WindowInsetsCompat insets = new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(0, 24, 0, 0))
+                .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 48))
+                .build();
+        ViewCompat.dispatchApplyWindowInsets(activity.getWindow().getDecorView(), insets);
+        assertEquals(24, activity.findViewById(R.id.statusBarBackground).getLayoutParams().height);
+        assertEquals(48, activity.findViewById(R.id.navigationBarBackground).getLayoutParams().height);
+    }
+
+    @Test
+    public void notificationPermissionIsRequestedOnceThenSettingsAreOffered() throws Exception {
+        Host.network(true);
+        Host.startFirebase();
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(first).getLastRequestedPermission().requestedPermissions[0]);
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Notifications ON karein", shadowOf(dialog).getTitle().toString());
     }
 
     @Test
