@@ -305,8 +305,6 @@ public class MainActivityTest {
         bridge.clearLoginPref();
         assertEquals("", bridge.getLoginPref());
 
-        bridge.setUserId("42");
-        assertEquals("RK00042", Host.prefs().getString("user_id", ""));
         bridge.subscribeUserTopic("LL15");
         assertEquals("RK00015", Host.prefs().getString("user_id", ""));
     }

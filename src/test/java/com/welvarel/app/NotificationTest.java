@@ -76,36 +76,35 @@ public class NotificationTest {
         return shadowOf(n.contentIntent).getSavedIntent();
     }
 
-    @Test
-    public void depositIsShownOnTheWalletChannelAndOpensTheWallet() {
-        List<Notification> posted = receive(message("type", "deposit", "title", "Wallet Credited",
-                "message", "Deposit Approved", "amount", "₹1,500"));
+    /** Receives the message and checks the one notification that it posts. */
+    private Notification expect(String channel, String shown, String type, String... keyValues) {
+        List<Notification> posted = receive(message(keyValues));
         assertEquals(1, posted.size());
         Notification n = posted.get(0);
-        assertEquals(MainActivity.CHANNEL_WIN, n.getChannelId());
-        assertEquals("Wallet Credited | Deposit Approved | Amount: + ₹1500 |", shown(n));
+        assertEquals(channel, n.getChannelId());
+        assertEquals(shown, shown(n));
         assertEquals(MainActivity.class.getName(), tap(n).getComponent().getClassName());
-        assertEquals("deposit", tap(n).getStringExtra("type"));
+        assertEquals(type, tap(n).getStringExtra("type"));
+        return n;
+    }
+
+    @Test
+    public void depositIsShownOnTheWalletChannelAndOpensTheWallet() {
+        expect(MainActivity.CHANNEL_WIN, "Wallet Credited | Deposit Approved | Amount: + ₹1500 |", "deposit",
+                "type", "deposit", "title", "Wallet Credited", "message", "Deposit Approved", "amount", "₹1,500");
     }
 
     @Test
     public void withdrawalShowsTheAmountAsADebit() {
-        Notification n = receive(message("type", "withdrawal", "title", "Wallet Debited",
-                "message", "Withdrawal Approved", "amount", "500")).get(0);
-        assertEquals(MainActivity.CHANNEL_WIN, n.getChannelId());
-        assertEquals("Wallet Debited | Withdrawal Approved | Amount: - ₹500 |", shown(n));
-        assertEquals("withdrawal", tap(n).getStringExtra("type"));
+        expect(MainActivity.CHANNEL_WIN, "Wallet Debited | Withdrawal Approved | Amount: - ₹500 |", "withdrawal",
+                "type", "withdrawal", "title", "Wallet Debited", "message", "Withdrawal Approved", "amount", "500");
     }
 
     @Test
     public void chatIsShownOnTheChatChannelAndAChatWithTheSameUniqReplacesIt() {
         receive(message("type", "chat", "message", "First", "uniq", "CHAT:12"));
-        List<Notification> posted = receive(message("type", "chat", "message", "Hello from support", "uniq", "CHAT:12"));
-        assertEquals(1, posted.size());
-        Notification n = posted.get(0);
-        assertEquals(MainActivity.CHANNEL_CHAT, n.getChannelId());
-        assertEquals("Support | Hello from support |", shown(n));
-        assertEquals("chat", tap(n).getStringExtra("type"));
+        expect(MainActivity.CHANNEL_CHAT, "Support | Hello from support |", "chat",
+                "type", "chat", "message", "Hello from support", "uniq", "CHAT:12");
     }
 
     @Test
@@ -122,14 +121,12 @@ public class NotificationTest {
         });
         images.start();
         try {
-            Notification n = receive(message("type", "notice", "title", "Holiday", "message", "Closed today",
+            Notification n = expect(MainActivity.CHANNEL_MARKET, "Holiday | Closed today | Open |", "notice",
+                    "type", "notice", "title", "Holiday", "message", "Closed today",
                     "image", "http://localhost:" + images.getAddress().getPort() + "/notice.png",
-                    "link_url", "https://app-portal.example/notice_board.php")).get(0);
-            assertEquals(MainActivity.CHANNEL_MARKET, n.getChannelId());
+                    "link_url", "https://app-portal.example/notice_board.php");
             View v = n.contentView.apply(Host.app(), new FrameLayout(Host.app()));
             assertEquals(View.VISIBLE, v.findViewById(R.id.admin_image).getVisibility());
-            assertEquals("Holiday | Closed today | Open |", shown(n));
-            assertEquals("notice", tap(n).getStringExtra("type"));
             assertEquals("https://app-portal.example/notice_board.php", tap(n).getStringExtra("link_url"));
         } finally {
             images.stop(0);
@@ -138,18 +135,14 @@ public class NotificationTest {
 
     @Test
     public void resultShowsTheMarketAndItsNumbers() {
-        Notification n = receive(message("type", "result", "market", "Gali", "result", "Gali Result: 45")).get(0);
-        assertEquals(MainActivity.CHANNEL_MARKET, n.getChannelId());
-        assertEquals("Gali | 45 |", shown(n));
-        assertEquals("result", tap(n).getStringExtra("type"));
+        expect(MainActivity.CHANNEL_MARKET, "Gali | 45 |", "result",
+                "type", "result", "market", "Gali", "result", "Gali Result: 45");
     }
 
     @Test
     public void winShowsTheAmountFoundInItsMessage() {
-        Notification n = receive(message("type", "win", "market", "Kalyan", "message", "You win ₹1,250.50")).get(0);
-        assertEquals(MainActivity.CHANNEL_WIN, n.getChannelId());
-        assertEquals("Kalyan | You win ₹1,250.50 | Win Amount: ₹1250.50 |", shown(n));
-        assertEquals("win_alert", tap(n).getStringExtra("type"));
+        expect(MainActivity.CHANNEL_WIN, "Kalyan | You win ₹1,250.50 | Win Amount: ₹1250.50 |", "win_alert",
+                "type", "win", "market", "Kalyan", "message", "You win ₹1,250.50");
     }
 
     @Test
