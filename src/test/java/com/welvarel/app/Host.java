@@ -54,10 +54,6 @@ final class Host {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.welvarel.app.firebaseinitprovider");
     }
 
-    static void grantNotifications() {
-        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    }
-
     static SharedPreferences prefs() {
         return app().getSharedPreferences("baba24_prefs", Context.MODE_PRIVATE);
     }
@@ -67,14 +63,17 @@ final class Host {
         new File(app().getNoBackupFilesDir(), "com.google.android.gms.appid-no-backup").createNewFile();
         String json = "{\"token\":\"" + token + "\",\"appVersion\":\"1\",\"timestamp\":"
                 + System.currentTimeMillis() + "}";
-        app().getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
-                .putString("|T|123456789012|*", json).commit();
+        firebasePrefs().edit().putString("|T|123456789012|*", json).commit();
     }
 
     /** The topic subscriptions that Firebase has queued for its servers. */
     static String topicQueue() {
-        return app().getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
-                .getString("topic_operation_queue", "");
+        return firebasePrefs().getString("topic_operation_queue", "");
+    }
+
+    /** Firebase Messaging's own store of tokens and topic operations. */
+    private static SharedPreferences firebasePrefs() {
+        return app().getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
     }
 
     /** Runs the main looper until the condition holds, for at most the given time. */
@@ -92,6 +91,6 @@ final class Host {
     static void ready() throws Exception {
         network(true);
         startFirebase();
-        grantNotifications();
+        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 }
