@@ -855,7 +855,7 @@ public class MainActivity extends AppCompatActivity {
                 if (ex != null) {
                     for (String k : ex.keySet()) {
                         Object v = ex.get(k);
-                        if (v == null) continue;
+                        if (v == null || "response".equals(k)) continue;
                         String s = v.toString().trim();
                         if (s.isEmpty()) continue;
                         sb.append(k).append("=").append(s).append("&");

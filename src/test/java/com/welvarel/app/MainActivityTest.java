@@ -126,6 +126,8 @@ public class MainActivityTest {
         assertTrue(callback, callback.startsWith(SITE + "api_update_balance.php?key="));
         assertTrue(callback, callback.contains("&status=Done&order_id=ORD123&method=UPI_INTENT"));
         assertTrue(callback, callback.contains("&resp_code=00&"));
+        assertEquals("T9", Uri.parse(callback).getQueryParameter("txn_id"));
+        assertEquals("txnId=T9&responseCode=00&Status=SUCCESS&txnRef=ORD123", Uri.parse(callback).getQueryParameter("raw"));
         assertEquals(SITE + "user_wallet.php?upi=SUCCESS", loaded());
     }
 
