@@ -77,6 +77,7 @@ public class MainActivity extends AppCompatActivity {
     // ✅ Start page
     private static final String START_URL = "https://app-portal.example/home.php";
     private static final String LIVE_CHAT_PATH = "/live_chat.php";
+    private static final String SITE_HOST = Uri.parse(START_URL).getHost();
 
     // ✅ Backend API key
     private static final String API_SECRET_KEY = "YOUR_API_SECRET_KEY";
@@ -96,6 +97,9 @@ public class MainActivity extends AppCompatActivity {
     private String  lastUpiStatus = "PENDING";
 
     private Uri pendingCameraUri = null;
+
+    // The main frame's page, as the WebView last started it; the bridge reads it from its own thread.
+    private volatile String pageUrl = "";
 
     private final ActivityResultLauncher<Intent> pickFileLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
@@ -232,9 +236,8 @@ public class MainActivity extends AppCompatActivity {
                 intent.getStringExtra("push_type")
         );
 
-        // ✅ If an http(s) link_url is present → open directly
-        if (openUrl != null && !openUrl.isEmpty()
-                && (openUrl.startsWith("http://") || openUrl.startsWith("https://"))) {
+        // ✅ If an http(s) link_url on the site is present → open directly
+        if (isOwnSiteUrl(openUrl)) {
             if (webView != null) webView.loadUrl(openUrl);
             return true;
         }
@@ -404,7 +407,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean isLiveChatUrl(String url) {
-        return url != null && url.contains(LIVE_CHAT_PATH);
+        return isOwnSiteUrl(url) && url.contains(LIVE_CHAT_PATH);
+    }
+
+    private static boolean isOwnSiteUrl(String url) {
+        Uri u = (url == null) ? null : Uri.parse(url);
+        String scheme = (u == null) ? null : u.getScheme();
+        return ("http".equals(scheme) || "https".equals(scheme)) && SITE_HOST.equalsIgnoreCase(u.getHost());
     }
 
     private void requestLiveChatPermissionsIfNeeded() {
@@ -499,6 +508,12 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 return handleUrl(view, url);
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                pageUrl = url;
             }
 
             @Override
@@ -680,7 +695,8 @@ public class MainActivity extends AppCompatActivity {
             return true;
         }
 
-        if (low.contains("wa.me") || low.contains("api.whatsapp.com") || low.contains("t.me")) {
+        String host = Uri.parse(low).getHost();
+        if ("wa.me".equals(host) || "api.whatsapp.com".equals(host) || "t.me".equals(host)) {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (Exception e) {
@@ -785,6 +801,8 @@ public class MainActivity extends AppCompatActivity {
             Intent intent;
             if (upi != null && upi.toLowerCase(Locale.ROOT).startsWith("intent://")) {
                 intent = Intent.parseUri(upi, Intent.URI_INTENT_SCHEME);
+                intent.setComponent(null);
+                intent.setSelector(null);
 
                 String extracted = (intent.getDataString() != null) ? intent.getDataString() : "";
                 if (extracted.toLowerCase(Locale.ROOT).startsWith("upi://pay")) {
@@ -1195,6 +1213,11 @@ public class MainActivity extends AppCompatActivity {
             this.context = ctx;
         }
 
+        // The saved login goes only to the site's own pages.
+        private boolean onOwnSite() {
+            return context instanceof MainActivity && isOwnSiteUrl(((MainActivity) context).pageUrl);
+        }
+
         @JavascriptInterface
         public void showToast(String msg) {
             if (msg == null) return;
@@ -1264,6 +1287,7 @@ public class MainActivity extends AppCompatActivity {
         // ✅ Get Mobile + Password (Auto Fill)
         @JavascriptInterface
         public String getSavedMobile() {
+            if (!onOwnSite()) return "";
             SharedPreferences prefs = context.getSharedPreferences(PREFS, MODE_PRIVATE);
             String m = prefs.getString("saved_mobile", "");
             return m == null ? "" : m;
@@ -1271,6 +1295,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public String getSavedPass() {
+            if (!onOwnSite()) return "";
             SharedPreferences prefs = context.getSharedPreferences(PREFS, MODE_PRIVATE);
             String p = prefs.getString("saved_password", "");
             return p == null ? "" : p;
@@ -1279,6 +1304,7 @@ public class MainActivity extends AppCompatActivity {
         // ✅ JS helper: "mobile:::password" or empty
         @JavascriptInterface
         public String getLoginPref() {
+            if (!onOwnSite()) return "";
             SharedPreferences prefs = context.getSharedPreferences(PREFS, MODE_PRIVATE);
             String m = prefs.getString("saved_mobile", "");
             String p = prefs.getString("saved_password", "");

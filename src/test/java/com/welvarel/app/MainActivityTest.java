@@ -76,6 +76,8 @@ public class MainActivityTest {
 
         activity.onNewIntent(tap("link_url", SITE + "promo.php"));
         assertEquals(SITE + "promo.php", loaded());
+        activity.onNewIntent(tap("link_url", "https://other.example/page.php").putExtra("type", "notice"));
+        assertEquals(SITE + "notice_board.php", loaded());
         activity.onNewIntent(tap("type", "withdrawal_approved"));
         assertEquals(SITE + "user_wallet.php", loaded());
         activity.onNewIntent(tap("notif_type", "announcement"));
@@ -100,6 +102,9 @@ public class MainActivityTest {
 
         assertTrue(follow("https://t.me/support_channel"));
         assertEquals("https://t.me/support_channel", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        assertTrue(follow("intent://pay?pa=a@upi#Intent;scheme=upi;component=com.welvarel.app/.MainActivity;end"));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult().intent.getComponent());
 
         shadowOf(Host.app()).checkActivities(true);
         assertTrue(follow("mailto:help@example.com"));
@@ -238,6 +243,11 @@ public class MainActivityTest {
         MediaRequest home = new MediaRequest();
         shadowOf(webView).getWebChromeClient().onPermissionRequest(home);
         assertTrue(home.denied);
+
+        webView.loadUrl("https://other.example/live_chat.php");
+        MediaRequest other = new MediaRequest();
+        shadowOf(webView).getWebChromeClient().onPermissionRequest(other);
+        assertTrue(other.denied);
     }
 
     private void pullToRefresh() throws Exception {
@@ -301,11 +311,14 @@ public class MainActivityTest {
         assertEquals("com.welvarel.app", settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
 
         bridge.saveLoginPref("9876543210", "secret");
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, SITE + "login.php", null);
         assertEquals("9876543210:::secret", bridge.getLoginPref());
         assertEquals("9876543210", bridge.getSavedMobile());
         assertEquals("secret", bridge.getSavedPass());
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "https://other.example/", null);
+        assertEquals("", bridge.getLoginPref() + bridge.getSavedMobile() + bridge.getSavedPass());
         bridge.clearLoginPref();
-        assertEquals("", bridge.getLoginPref());
+        assertFalse(Host.prefs().contains("saved_password"));
 
         bridge.subscribeUserTopic("LL15");
         assertEquals("RK00015", Host.prefs().getString("user_id", ""));

@@ -26,9 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Job 14: push messages shown as custom notifications. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,10 +90,22 @@ public class NotificationTest {
         return n;
     }
 
+    /** The service as a new process creates it, with its static id counter back at its start. */
+    private void createInANewProcess() throws Exception {
+        Field counter = MyFirebaseMessagingService.class.getDeclaredField("NOTIF_ID");
+        counter.setAccessible(true);
+        ((AtomicInteger) counter.get(null)).set(2000);
+        service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+    }
+
     @Test
-    public void depositIsShownOnTheWalletChannelAndOpensTheWallet() {
+    public void depositIsShownOnTheWalletChannelAndOpensTheWallet() throws Exception {
+        createInANewProcess();
         expect(MainActivity.CHANNEL_WIN, "Wallet Credited | Deposit Approved | Amount: + ₹1500 |", "deposit",
                 "type", "deposit", "title", "Wallet Credited", "message", "Deposit Approved", "amount", "₹1,500");
+
+        createInANewProcess();
+        assertEquals(2, receive(message("type", "deposit", "amount", "200")).size());
     }
 
     @Test

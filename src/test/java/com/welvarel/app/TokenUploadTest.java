@@ -57,6 +57,10 @@ public class TokenUploadTest {
             assertTrue(Host.waitFor(() -> TOKEN.equals(server.tokenOf("RK00007")), 10000));
             assertTrue(Host.waitFor(() -> ("RK00007|" + TOKEN).equals(Host.prefs().getString("last_fcm_token_sig", "")), 5000));
             assertFalse(Host.prefs().getBoolean("token_pending_upload", true));
+
+            Host.prefs().edit().putString("user_id", "RK00008").commit();
+            createService();
+            assertTrue(Host.waitFor(() -> TOKEN.equals(server.tokenOf("RK00008")), 10000));
         }
     }
 

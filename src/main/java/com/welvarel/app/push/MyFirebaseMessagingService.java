@@ -58,6 +58,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String K_LAST_OK_TOKEN = "last_fcm_token";
     private static final String K_LAST_SIG = "last_fcm_token_sig";
     private static final String K_PENDING_UP = "token_pending_upload";
+    private static final String K_NOTIF_ID = "last_notif_id";
 
     private static final String SAVE_TOKEN_URL = "https://backend.example/update_token.php";
 
@@ -66,14 +67,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String CHANNEL_WIN = "win_v4";
 
     /**
-     * Shared by notification ids and PendingIntent request codes. It is static, so it restarts
-     * from 2000 in each new process.
+     * Shared by notification ids and PendingIntent request codes. It starts at 2000; onCreate of a
+     * new process carries on from the last value saved after a notification was posted.
      */
     private static final AtomicInteger NOTIF_ID = new AtomicInteger(2000);
 
     @Override
     public void onCreate() {
         super.onCreate();
+        NOTIF_ID.compareAndSet(2000, prefs().getInt(K_NOTIF_ID, 2000));
         // Each time the service is created, it retries a token upload that was deferred for lack
         // of a user id or that failed every attempt.
         tryUploadSavedTokenIfPossible();
@@ -542,7 +544,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             if (!isPendingUpload()) {
                 String lastOk = getLastOkToken();
-                if (lastOk != null && lastOk.equals(token))
+                if (lastOk != null && lastOk.equals(token) && sig.equals(lastSig))
                     return;
             }
 
@@ -809,6 +811,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         nm.notify(id, nb.build());
+        prefs().edit().putInt(K_NOTIF_ID, NOTIF_ID.get()).apply();
     }
 
     /**
@@ -1281,17 +1284,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Returns null on any failure, with 6 s connect and read timeouts.
      */
     private Bitmap getBitmapFromURL(String src) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setConnectTimeout(6000);
             connection.setReadTimeout(6000);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            }
         } catch (Throwable t) {
             return null;
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
     }
 
