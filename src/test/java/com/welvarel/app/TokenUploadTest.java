@@ -1,7 +1,6 @@
 package com.welvarel.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import backend.UpdateTokenServer;
@@ -56,7 +55,7 @@ public class TokenUploadTest {
             createService().onNewToken(TOKEN);
             assertTrue(Host.waitFor(() -> TOKEN.equals(server.tokenOf("RK00007")), 10000));
             assertTrue(Host.waitFor(() -> ("RK00007|" + TOKEN).equals(Host.prefs().getString("last_fcm_token_sig", "")), 5000));
-            assertFalse(Host.prefs().getBoolean("token_pending_upload", true));
+            assertTrue(Host.waitFor(() -> !Host.prefs().getBoolean("token_pending_upload", true), 5000));
 
             Host.prefs().edit().putString("user_id", "RK00008").commit();
             createService();
