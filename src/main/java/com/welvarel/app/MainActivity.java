@@ -450,8 +450,8 @@ public class MainActivity extends AppCompatActivity {
             cam.putExtra(MediaStore.EXTRA_OUTPUT, pendingCameraUri);
             cam.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-            ComponentName camp = cam.resolveActivity(getPackageManager());
-            return (camp != null) ? cam : null;
+            ComponentName cameraApp = cam.resolveActivity(getPackageManager());
+            return (cameraApp != null) ? cam : null;
         } catch (Exception e) {
             return null;
         }
@@ -1041,7 +1041,6 @@ public class MainActivity extends AppCompatActivity {
 
     private void attemptAutoSetUserIdFromPage() {
         if (webView == null) return;
-        prefs().getString(KEY_USER_ID, "");
 
         try {
             String js =
@@ -1168,11 +1167,10 @@ public class MainActivity extends AppCompatActivity {
         new Thread(() -> {
             HttpURLConnection conn = null;
             try {
-                String brand = android.os.Build.MODEL;
                 String post =
                         "user_id=" + URLEncoder.encode(uid, "UTF-8") +
                         "&fcm_token=" + URLEncoder.encode(token, "UTF-8") +
-                        "&device_id=" + URLEncoder.encode(brand, "UTF-8") +
+                        "&device_id=" + URLEncoder.encode(Build.MODEL, "UTF-8") +
                         "&platform=" + URLEncoder.encode("android", "UTF-8");
 
                 URL url = new URL(SAVE_TOKEN_URL);
