@@ -236,10 +236,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         String uniq = firstNonEmpty(data.get("uniq"), data.get("win_id"), data.get("id"));
         String betKey = firstNonEmpty(data.get("bet_key"));
-        String betType = firstNonEmpty(data.get("bet_type"));
         String winAmount = getWinAmountSmart(data);
-        String session = firstNonEmpty(data.get("session_type"), data.get("session"), data.get("sess"));
-        String winDate = firstNonEmpty(data.get("win_date"), data.get("date"));
 
         String winsJson = firstNonEmpty(data.get("wins"), data.get("wins_json"), data.get("multi_wins"));
 
@@ -1394,7 +1391,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             return Double.parseDouble(x);
-        } catch (Throwable ignored2) {
+        } catch (Throwable ignored) {
             return 0;
         }
     }
@@ -1422,17 +1419,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         try {
-            String m = msg;
-
             Pattern p = Pattern.compile(
                     "(?i)\\bwin\\b[^0-9]{0,10}(?:₹|rs\\.?\\s*)?\\s*([0-9][0-9,]*(?:\\.[0-9]{1,2})?)");
 
-            Matcher mt = p.matcher(m);
+            Matcher mt = p.matcher(msg);
 
             if (mt.find()) {
                 return mt.group(1);
             }
-        } catch (Throwable ignored2) {
+        } catch (Throwable ignored) {
         }
 
         return "";
