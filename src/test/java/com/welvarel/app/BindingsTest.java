@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: each view binding inflates its layout and binds its views. */
+/** Each view binding inflates its layout and binds its views. */
 @RunWith(RobolectricTestRunner.class)
 public class BindingsTest {
 

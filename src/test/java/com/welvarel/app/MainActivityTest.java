@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 10 and 12, from the launched MainActivity. */
+/** What MainActivity does once launched. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

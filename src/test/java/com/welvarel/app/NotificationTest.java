@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 14: push messages shown as custom notifications. */
+/** Push messages shown as custom notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 11 and 13: the push token reaches the backend (its stand-in in stubs/). */
+/** The push token reaches the backend (its stand-in in stubs/). */
 @RunWith(RobolectricTestRunner.class)
 public class TokenUploadTest {
 
