@@ -481,14 +481,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private String getLastOkToken() {
-        try {
-            return prefs().getString(K_LAST_OK_TOKEN, "");
-        } catch (Throwable ignored) {
-            return "";
-        }
-    }
-
     private void saveLastSig(String sig) {
         try {
             prefs().edit().putString(K_LAST_SIG, sig).apply();
@@ -535,15 +527,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String sig = userId.trim() + "|" + token.trim();
             String lastSig = getLastSig();
 
-            // When an upload is pending, both skip checks are bypassed and it is always retried.
+            // When an upload is pending, the skip check is bypassed and it is always retried.
             if (!isPendingUpload() && lastSig != null && lastSig.equals(sig))
                 return;
-
-            if (!isPendingUpload()) {
-                String lastOk = getLastOkToken();
-                if (lastOk != null && lastOk.equals(token) && sig.equals(lastSig))
-                    return;
-            }
 
             uploadTokenWithRetry(userId.trim(), token.trim());
         } catch (Throwable ignored) {
